@@ -1,0 +1,7 @@
+package app.collections
+
+public fun Iterable<*>.collectionSizeOrDefault(): Int
+  = if (this is Collection<*>)
+      this.size
+  else
+      10
