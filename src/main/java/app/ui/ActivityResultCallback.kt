@@ -1,7 +1,7 @@
 package app.ui
 
 import android.app.Activity
-import app.result.ActivityResult
+import androidx.activity.result.ActivityResult
 import app.result.ResultListener
 import app.state.LoadingSource
 import app.state.Tagged

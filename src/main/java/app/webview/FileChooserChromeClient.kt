@@ -1,20 +1,9 @@
 package app.webview
 
-import app.activity.PermissionRequests
-
-import app.alert.DialogParams
-
-import app.content.SelfPermissions
-
-import app.dialog.DialogBuilder
-
-import app.logging.ErrorReporter
-
-import app.result.ResultLauncher
+import logging.EventLog
 
 import android.Manifest
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -31,6 +20,10 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ProgressBar
 
+import androidx.activity.result.ActivityResultLauncher
+import androidx.appcompat.app.AlertDialog
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -46,8 +39,8 @@ import java.util.Locale
 class FileChooserChromeClient(
     private val activity: Activity,
     private val progressBar: ProgressBar,
-    private val fileChooserLauncher: ResultLauncher,
-    private val cameraPermissionLauncher: ResultLauncher
+    private val fileChooserLauncher: ActivityResultLauncher<Intent>,
+    private val cameraPermissionLauncher: ActivityResultLauncher<String>
 ) : WebChromeClient() {
 
     /** Callback de WebView para pasar las URIs seleccionadas */
@@ -79,7 +72,7 @@ class FileChooserChromeClient(
         }
 
         if (wantsCamera) {
-            if (SelfPermissions.check(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 launchFileChooserWithCamera(params)
             } else {
                 pendingFileChooserParams = params
@@ -135,25 +128,20 @@ class FileChooserChromeClient(
     // -- JS dialogs --
 
     override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
-        val builder = DialogBuilder(activity)
-        val dialogParams = builder.params as DialogParams
-        dialogParams.message = message
-        dialogParams.positiveButtonText = "Aceptar"
-        dialogParams.positiveButtonListener = DialogInterface.OnClickListener { _, _ -> result.confirm() }
-        dialogParams.onCancelListener = DialogInterface.OnCancelListener { result.confirm() }
+        val builder = AlertDialog.Builder(activity)
+        builder.setMessage(message)
+        builder.setPositiveButton("Aceptar") { _, _ -> result.confirm() }
+        builder.setOnCancelListener { result.confirm() }
         builder.create().show()
         return true
     }
 
     override fun onJsConfirm(view: WebView, url: String, message: String, result: JsResult): Boolean {
-        val builder = DialogBuilder(activity)
-        val dialogParams = builder.params as DialogParams
-        dialogParams.message = message
-        dialogParams.positiveButtonText = "Aceptar"
-        dialogParams.positiveButtonListener = DialogInterface.OnClickListener { _, _ -> result.confirm() }
-        dialogParams.negativeButtonText = "Cancelar"
-        dialogParams.negativeButtonListener = DialogInterface.OnClickListener { _, _ -> result.cancel() }
-        dialogParams.onCancelListener = DialogInterface.OnCancelListener { result.cancel() }
+        val builder = AlertDialog.Builder(activity)
+        builder.setMessage(message)
+        builder.setPositiveButton("Aceptar") { _, _ -> result.confirm() }
+        builder.setNegativeButton("Cancelar") { _, _ -> result.cancel() }
+        builder.setOnCancelListener { result.cancel() }
         builder.create().show()
         return true
     }
@@ -166,15 +154,12 @@ class FileChooserChromeClient(
             setText(defaultValue)
             setPadding(48, 24, 48, 24)
         }
-        val builder = DialogBuilder(activity)
-        val dialogParams = builder.params as DialogParams
-        dialogParams.message = message
-        dialogParams.view = input
-        dialogParams.positiveButtonText = "Aceptar"
-        dialogParams.positiveButtonListener = DialogInterface.OnClickListener { _, _ -> result.confirm(input.text.toString()) }
-        dialogParams.negativeButtonText = "Cancelar"
-        dialogParams.negativeButtonListener = DialogInterface.OnClickListener { _, _ -> result.cancel() }
-        dialogParams.onCancelListener = DialogInterface.OnCancelListener { result.cancel() }
+        val builder = AlertDialog.Builder(activity)
+        builder.setMessage(message)
+        builder.setView(input)
+        builder.setPositiveButton("Aceptar") { _, _ -> result.confirm(input.text.toString()) }
+        builder.setNegativeButton("Cancelar") { _, _ -> result.cancel() }
+        builder.setOnCancelListener { result.cancel() }
         builder.create().show()
         return true
     }
@@ -184,10 +169,10 @@ class FileChooserChromeClient(
     override fun onGeolocationPermissionsShowPrompt(
         origin: String, callback: GeolocationPermissions.Callback
     ) {
-        if (SelfPermissions.check(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, false)
         } else {
-            PermissionRequests.request(
+            ActivityCompat.requestPermissions(
                 activity,
                 arrayOf(
                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -212,11 +197,7 @@ class FileChooserChromeClient(
             } else ""
             FirebaseCrashlytics.getInstance().log("[FM-J01] JS$location: $message")
             Thread({
-                ErrorReporter.e(
-                    tag = ErrorReporter.TAG,
-                    msg = "JS$location: $message",
-                    catId = "FM-J01"
-                )
+                EventLog.error("FM-J01", "JS$location: $message")
             }).start()
         }
         return true

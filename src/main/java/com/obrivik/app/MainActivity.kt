@@ -19,10 +19,11 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.ViewCompat
-import androidx.fragment.app.P_2
+import androidx.core.view.WindowCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
@@ -30,54 +31,55 @@ import com.obrivik.app.bridge.NativeBridge
 import com.obrivik.app.socket.SocketBridge
 import com.obrivik.comandero.R
 import com.journeyapps.barcodescanner.ScanContract
+import app.config.UrlRules
+import app.ui.ActivityResultCallback
 import app.ui.DownloadStarter
 import app.ui.RefreshGestureListener
 import app.webview.FileChooserChromeClient
 import app.webview.PageNavigationClient
-import config.AppConfig
 import connectivity.ConnectivityHelper
 import logging.EventLog
 import network.NetworkStateCallback
-import o1.b_2
 import update.UpdateHelper
 
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var webView: WebView
+    lateinit var webView: WebView
     private lateinit var progressBar: ProgressBar
-    private lateinit var swipeRefresh: SwipeRefreshLayout
-    private lateinit var errorContainer: View
+    lateinit var swipeRefresh: SwipeRefreshLayout
+    lateinit var errorContainer: View
     private lateinit var errorTitle: TextView
     private lateinit var errorMessage: TextView
     /** Mantiene el WiFi activo mientras la app está visible. */
     private var wifiLock: WifiManager.WifiLock? = null
-    private var firstRun = true
-    private var contentShown = true
+    var firstRun = true
+    var contentShown = true
 
     private lateinit var connectivityHelper: ConnectivityHelper
-    private lateinit var chromeClient: FileChooserChromeClient
+    lateinit var chromeClient: FileChooserChromeClient
 
-    private val permissionLauncher = registerForActivityResult(P_2(3)) { }
-
-    private val filePickerLauncher = registerForActivityResult(P_2(2)) { result ->
-        chromeClient.onFilePickerResult(result)
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        ActivityResultCallback(this, 1).onResult(granted)
     }
 
-    private val scanLauncher = registerForActivityResult(ScanContract()) { result ->
-        if (result.contents != null) nativeBridge.onScanResult(result.contents, result.formatName)
-        else nativeBridge.onScanError("Escaneo cancelado")
+    private val filePickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        ActivityResultCallback(this, 0).onResult(result)
+    }
+
+    val scanLauncher = registerForActivityResult(ScanContract()) { result ->
+        ActivityResultCallback(this, 2).onResult(result)
     }
 
     private lateinit var nativeBridge: NativeBridge
     private lateinit var socketBridge: SocketBridge
-    private lateinit var updateHelper: UpdateHelper
+    lateinit var updateHelper: UpdateHelper
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Splash del sistema, se mantiene mientras firstRun sea true
         val splashScreen = installSplashScreen()
 
         super.onCreate(savedInstanceState)
-        b_2.Q(getWindow(), false)
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false)
         splashScreen.setKeepOnScreenCondition { firstRun }
 
         // Forzar cierre del splash a los 5 segundos máximo
@@ -206,17 +208,17 @@ class MainActivity : AppCompatActivity() {
         chromeClient = FileChooserChromeClient(
             this,
             progressBar,
-            permissionLauncher,
-            filePickerLauncher
+            filePickerLauncher,
+            permissionLauncher
         )
         webView.webViewClient   = PageNavigationClient(
-            { url -> if (firstRun) { swipeRefresh.isRefreshing = true } },
-            { url ->
+            { if (firstRun) { swipeRefresh.isRefreshing = true } },
+            {
                 firstRun = false
                 swipeRefresh.isRefreshing = false
-                EventLog.info("FM-W03", "Pagina cargada — ${url?.take(80)}")
+                EventLog.info("FM-W03", "Pagina cargada — ${webView.url?.take(80)}")
             },
-            { _, desc, _ ->
+            { desc ->
                 EventLog.error("FM-W01", "Error web: $desc")
                 showError("No se pudo cargar la pagina", desc)
             }
@@ -260,7 +262,7 @@ class MainActivity : AppCompatActivity() {
 
         // ── Update Check ──────────────────────────────────────────────────────
         updateHelper = UpdateHelper(this)
-        updateHelper.appUpdateManager.b().addOnSuccessListener { info ->
+        updateHelper.appUpdateManager.appUpdateInfo.addOnSuccessListener { info ->
             updateHelper.onUpdateInfo(info)
         }
 
@@ -275,7 +277,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadIntentUrl(intent: Intent?) {
+    fun loadIntentUrl(intent: Intent?) {
         val dataStr = intent?.takeIf { it.data != null }?.data?.toString()
         when {
             dataStr != null && isAllowedUrl(dataStr) -> webView.loadUrl(dataStr)
@@ -315,7 +317,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // ── Mostrar error nativo ──────────────────────────────────────────────────
-    private fun showError(title: String, message: String) {
+    fun showError(title: String, message: String) {
         contentShown = false
         errorContainer.visibility = View.VISIBLE
         webView.visibility        = View.GONE
@@ -327,7 +329,7 @@ class MainActivity : AppCompatActivity() {
     private fun isAllowedUrl(url: String): Boolean {
         val host = Uri.parse(url).host ?: return false
         // Host permitido o subdominio de un host permitido
-        val allowed = AppConfig.ALLOWED_HOSTS
+        val allowed = UrlRules.allowedHosts
         return allowed.any { host == it || host.endsWith(".$it") }
     }
 
@@ -358,7 +360,7 @@ class MainActivity : AppCompatActivity() {
         // ── Check de actualizaciones — una sola vez (updateChecked) ──
         if (!updateHelper.updateChecked) {
             updateHelper.updateChecked = true
-            updateHelper.appUpdateManager.b().addOnSuccessListener { info ->
+            updateHelper.appUpdateManager.appUpdateInfo.addOnSuccessListener { info ->
                 updateHelper.onResumeUpdateInfo(info)
             }
         }
@@ -385,15 +387,7 @@ class MainActivity : AppCompatActivity() {
         // Desregistrar listener de actualización flexible
         val installListener = updateHelper.installListener
         if (installListener != null) {
-            val manager = updateHelper.appUpdateManager
-            synchronized(manager) {
-                val registry = manager.b
-                synchronized(registry) {
-                    registry.a.e("unregisterListener")
-                    registry.d.remove(installListener)
-                    registry.a()
-                }
-            }
+            updateHelper.appUpdateManager.unregisterListener(installListener)
         }
         // Desregistrar networkCallback para no hacer leak
         try {

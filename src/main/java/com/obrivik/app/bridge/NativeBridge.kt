@@ -21,7 +21,7 @@ import com.obrivik.app.MainActivity
 import com.obrivik.app.bluetooth.BluetoothPrinterManager
 import com.google.firebase.messaging.FirebaseMessaging
 import com.journeyapps.barcodescanner.ScanOptions
-import logging.EventLogger
+import logging.EventLog
 
 class NativeBridge(private val context: Context) {
 
@@ -234,7 +234,7 @@ class NativeBridge(private val context: Context) {
 
     @JavascriptInterface
     fun logEvent(code: String, message: String) {
-        EventLogger.log(code, message)
+        EventLog.info(code, message)
     }
 
     // ─── Vibración ────────────────────────────────────────────────────────────
@@ -256,7 +256,7 @@ class NativeBridge(private val context: Context) {
     }
 
     companion object {
-        private fun launchBarcodeScanner(activity: MainActivity) {
+        fun launchBarcodeScanner(activity: MainActivity) {
             val options = ScanOptions().apply {
                 setDesiredBarcodeFormats(ScanOptions.ALL_CODE_TYPES)
                 setPrompt("Apunta al código de barras o QR")

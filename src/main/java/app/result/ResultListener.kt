@@ -1,0 +1,5 @@
+package app.result
+
+interface ResultListener {
+    fun onResult(result: Any?)
+}

@@ -1,0 +1,5 @@
+package app.state
+
+interface LoadingSource {
+    fun isLoading(): Boolean
+}
