@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothClass
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Build
+import android.media.RingtoneManager
 import android.os.VibratorManager
 import androidx.appcompat.app.AlertDialog
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection
@@ -26,6 +27,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -128,8 +131,13 @@ class NativeBridgeTest {
         bridge.requestNotificationPermission()
         assertEquals(1001, shadowOf(activity).lastRequestedPermission.requestCode)
         val vibrator = shadowOf(app.getSystemService(VibratorManager::class.java).defaultVibrator)
+        val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), ShadowMediaPlayer.MediaInfo(500, 0))
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
         bridge.alertNewOrder()
         assertArrayEquals(longArrayOf(0L, 300L, 200L, 300L), vibrator.pattern)
+        assertEquals(ShadowMediaPlayer.State.STARTED, player!!.state)
         bridge.vibrate(450)
         assertEquals(450L, vibrator.milliseconds)
     }
