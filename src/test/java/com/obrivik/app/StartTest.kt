@@ -38,6 +38,7 @@ class StartTest {
     @Test
     fun startLoadsStartPageWithBridgesAndKeepsSplashUntilLoaded() {
         assertTrue(app is App)
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() is CrashRestarter)
         val a = launch().get()
         val web = shadowOf(a.webView)
         assertEquals("https://pedidos.example/app", web.lastLoadedUrl)
@@ -119,8 +120,10 @@ class StartTest {
     @Test
     fun uncaughtExceptionSchedulesRestartThenCallsPreviousHandler() {
         var previous: Throwable? = null
+        val installed = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> previous = e }
         val restarter = CrashRestarter(app as App)
+        Thread.setDefaultUncaughtExceptionHandler(installed)
         val boom = RuntimeException("boom")
         restarter.uncaughtException(Thread.currentThread(), boom)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
