@@ -40,18 +40,17 @@ class EscPosPrinter(
             out.write(byteArrayOf(ESC, 'a'.code.toByte(), "LCR".indexOf(segments[0].first).toByte()))
             writeText(out, segments[0].second)
         } else {
-            val left = segments.filter { it.first == 'L' }.joinToString("") { it.second }
-            val centre = segments.filter { it.first == 'C' }.joinToString("") { it.second }
-            val right = segments.filter { it.first == 'R' }.joinToString("") { it.second }
-            val leftPad = if (centre.isEmpty()) 0 else maxOf(0, (charsPerLine - visible(centre).length) / 2 - visible(left).length)
-            val rightPad = maxOf(1, charsPerLine - visible(left).length - leftPad - visible(centre).length - visible(right).length)
+            val (left, centre, right) = "LCR".map { a -> segments.filter { it.first == a }.joinToString("") { it.second } }
+            val leftPad = if (centre.isEmpty()) 0 else maxOf(0, (charsPerLine - width(centre)) / 2 - width(left))
+            val rightPad = maxOf(1, charsPerLine - width(left) - leftPad - width(centre) - width(right))
             out.write(byteArrayOf(ESC, 'a'.code.toByte(), 0))
             writeText(out, left + " ".repeat(leftPad) + centre + " ".repeat(rightPad) + right)
         }
         out.write(byteArrayOf(ESC, 'E'.code.toByte(), 0, '\n'.code.toByte()))
     }
 
-    private fun visible(text: String) = TAG.replace(text, "")
+    /** Printed width of a segment: its text without tags. */
+    private fun width(text: String) = TAG.replace(text, "").length
 
     private fun writeText(out: ByteArrayOutputStream, text: String) {
         var i = 0
