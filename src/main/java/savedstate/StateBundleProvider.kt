@@ -30,7 +30,7 @@ internal class StateBundleProvider private constructor(
             0 -> {
                 val activity = source as MainActivity
                 val bundle = Bundle()
-                activity.delegate
+                activity.delegate.onSaveInstanceState(bundle)
                 return bundle
             }
             else -> {

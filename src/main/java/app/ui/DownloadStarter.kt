@@ -21,6 +21,10 @@ class DownloadStarter(val activity: MainActivity) : DownloadListener {
     ) {
         val ctx: Context = activity
         val fileName = URLUtil.guessFileName(url, contentDisposition, mimeType)
+        if (!URLUtil.isNetworkUrl(url)) {
+            Toast.makeText(ctx, "No se puede descargar: $fileName", Toast.LENGTH_SHORT).show()
+            return
+        }
 
         val request = DownloadManager.Request(Uri.parse(url)).apply {
             setTitle(fileName)

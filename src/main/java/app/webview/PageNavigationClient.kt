@@ -14,6 +14,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 
 /**
  * Handles WebViewClient lifecycle: page start/finish, errors, URL loading, and render process crashes.
@@ -61,7 +62,8 @@ class PageNavigationClient(
 
     override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
         return if (detail.didCrash()) {
-            false
+            view.post(ViewTask(13, view))
+            true
         } else {
             view.post(ViewTask(13, view))
             true
@@ -96,7 +98,9 @@ class PageNavigationClient(
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 view.context.startActivity(intent)
-            } catch (_: Exception) { }
+            } catch (_: Exception) {
+                Toast.makeText(view.context, "No hay aplicacion para abrir el enlace", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 }

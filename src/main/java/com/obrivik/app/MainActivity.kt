@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity() {
 
         // Indica al SwipeRefreshLayout si el contenido aún puede desplazarse hacia arriba
         swipeRefresh.setOnChildScrollUpCallback { _, _ ->
-            !contentShown && webView.scrollY <= 0
+            !contentShown || webView.scrollY > 0
         }
 
         // Distancia de activación de ~20mm
@@ -305,6 +305,7 @@ class MainActivity : AppCompatActivity() {
         if (connectivityHelper.isConnected()) {
             errorContainer.visibility = View.GONE
             webView.visibility        = View.VISIBLE
+            contentShown              = true
             val url = webView.url
             if (url.isNullOrBlank() || url == "about:blank") {
                 loadIntentUrl(null)

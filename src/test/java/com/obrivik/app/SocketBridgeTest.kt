@@ -86,6 +86,17 @@ class SocketBridgeTest {
     }
 
     @Test
+    fun connectingAgainClosesThePreviousSocket() {
+        connect()
+        connect()
+        bridge.sendBridgeEvent("eco", "{}", "")
+        assertEquals("eco", received.poll(10, TimeUnit.SECONDS)!!.getString("type"))
+        Thread.sleep(300)
+        awaitMain()
+        assertFalse(page().contains("eco"))
+    }
+
+    @Test
     fun replyToRequestWithoutCallbackIsAnEventAndNothingIsSentWhenNotConnected() {
         bridge.sendBridgeEvent("antes", "{}", "cb-0")
         connect()

@@ -109,6 +109,12 @@ class StartTest {
             .get(a.swipeRefresh) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
         refresh.onRefresh()
         assertEquals(1, shadowOf(a.webView).reloadInvocations)
+        a.webView.scrollTo(0, 300)
+        assertTrue(a.swipeRefresh.canChildScrollUp())
+        a.webView.scrollTo(0, 0)
+        a.showError("Sin conexion a internet", "")
+        a.findViewById<Button>(R.id.retryButton).performClick()
+        assertFalse(a.swipeRefresh.canChildScrollUp())
         shadowOf(a.webView).setCanGoBack(true)
         a.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(a.webView).goBackInvocations)

@@ -95,14 +95,17 @@ class WebClientsTest {
     }
 
     @Test
-    fun rendererGoneWithoutCrashRecreatesProgressFollowsAndFinishStopsSpinner() {
-        val gone = object : RenderProcessGoneDetail() {
-            override fun didCrash() = false
-            override fun rendererPriorityAtExit() = 0
+    fun rendererGoneOrCrashedRecreatesProgressFollowsAndFinishStopsSpinner() {
+        for (crashed in listOf(false, true)) {
+            val before = controller.get()
+            val gone = object : RenderProcessGoneDetail() {
+                override fun didCrash() = crashed
+                override fun rendererPriorityAtExit() = 0
+            }
+            assertTrue(shadowOf(before.webView).webViewClient.onRenderProcessGone(before.webView, gone))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(controller.get() !== before)
         }
-        assertTrue(nav.onRenderProcessGone(activity.webView, gone))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(controller.get() !== activity)
 
         val bar = activity.findViewById<ProgressBar>(R.id.progressBar)!!
         chrome.onProgressChanged(activity.webView, 40)
@@ -228,6 +231,8 @@ class WebClientsTest {
         assertTrue(req.requestHeaders.any { it.first == "Cookie" && it.second.contains("sid=abc") })
         assertTrue(req.destination.toString().endsWith("/Download/ticket.pdf"))
         assertEquals("Descargando: ticket.pdf", ShadowToast.getTextOfLatestToast())
+        shadowOf(activity.webView).downloadListener.onDownloadStart("blob:https://pedidos.example/9f1c", "ua", null, "application/pdf", 10)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No se puede descargar"))
     }
 }
 

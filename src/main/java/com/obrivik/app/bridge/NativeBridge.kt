@@ -131,7 +131,8 @@ class NativeBridge(private val context: Context) {
     // ─── Notificaciones ───────────────────────────────────────────────────────
 
     @JavascriptInterface
-    fun getFCMToken(): String = cachedFcmToken
+    fun getFCMToken(): String =
+        context.getSharedPreferences("fm_prefs", Context.MODE_PRIVATE).getString("fcm_token", null) ?: cachedFcmToken
 
     @JavascriptInterface
     fun requestNotificationPermission() {

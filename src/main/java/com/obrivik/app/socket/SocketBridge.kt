@@ -8,6 +8,7 @@ import com.google.gson.Gson
 import io.socket.client.IO
 import io.socket.client.Socket
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Bridge entre el WebView y Socket.IO nativo.
@@ -26,7 +27,7 @@ class SocketBridge(
     private val gson = Gson()
 
     /** requestId → callback pendiente de respuesta */
-    private val pendingRequests = HashMap<String, PendingRequest>()
+    private val pendingRequests = ConcurrentHashMap<String, PendingRequest>()
 
     // ── Main-thread helper ────────────────────────────────────────────────────
 
@@ -93,6 +94,7 @@ class SocketBridge(
     @JavascriptInterface
     fun connectBridge(serverUrl: String): Boolean {
         return try {
+            disconnect()
             val opts = IO.Options().apply {
                 forceNew           = true
                 reconnection       = true
