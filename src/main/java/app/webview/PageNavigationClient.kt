@@ -61,13 +61,8 @@ class PageNavigationClient(
     }
 
     override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
-        return if (detail.didCrash()) {
-            view.post(ViewTask(13, view))
-            true
-        } else {
-            view.post(ViewTask(13, view))
-            true
-        }
+        view.post(ViewTask(13, view))
+        return true
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
