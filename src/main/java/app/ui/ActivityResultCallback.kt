@@ -2,7 +2,6 @@ package app.ui
 
 import android.app.Activity
 import androidx.activity.result.ActivityResult
-import app.result.ResultListener
 import app.state.LoadingSource
 import app.state.Tagged
 import app.web.ValueListener
@@ -10,10 +9,10 @@ import com.obrivik.app.MainActivity
 import com.journeyapps.barcodescanner.ScanIntentResult
 import org.json.JSONObject
 
-class ActivityResultCallback(val activity: MainActivity, val kind: Int) : ResultListener, ValueListener,
-    LoadingSource, Tagged {
+class ActivityResultCallback(val activity: MainActivity, val kind: Int) :
+    androidx.activity.result.ActivityResultCallback<Any?>, ValueListener, LoadingSource, Tagged {
 
-    override fun onResult(result: Any?) {
+    override fun onActivityResult(result: Any?) {
         when (kind) {
             // file chooser result
             0 -> {

@@ -59,15 +59,15 @@ class MainActivity : AppCompatActivity() {
     lateinit var chromeClient: FileChooserChromeClient
 
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        ActivityResultCallback(this, 1).onResult(granted)
+        ActivityResultCallback(this, 1).onActivityResult(granted)
     }
 
     private val filePickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        ActivityResultCallback(this, 0).onResult(result)
+        ActivityResultCallback(this, 0).onActivityResult(result)
     }
 
     val scanLauncher = registerForActivityResult(ScanContract()) { result ->
-        ActivityResultCallback(this, 2).onResult(result)
+        ActivityResultCallback(this, 2).onActivityResult(result)
     }
 
     private lateinit var nativeBridge: NativeBridge

@@ -1,5 +1,0 @@
-package app.result
-
-interface ResultListener {
-    fun onResult(result: Any?)
-}
