@@ -17,21 +17,18 @@ class CrashRestarter(val app: App) : Thread.UncaughtExceptionHandler {
     val defaultHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
-        val previousHandler = defaultHandler
-        val appContext = app
-
         try {
             val restartIntent =
                 PendingIntent.getActivity(
-                    appContext,
+                    app,
                     0,
-                    Intent(appContext, MainActivity::class.java).apply {
+                    Intent(app, MainActivity::class.java).apply {
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     },
                     PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE,
                 )
 
-            (appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager).set(
+            (app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).set(
                 AlarmManager.ELAPSED_REALTIME,
                 SystemClock.elapsedRealtime() + 3000,
                 restartIntent,
@@ -39,7 +36,7 @@ class CrashRestarter(val app: App) : Thread.UncaughtExceptionHandler {
         } catch (_: Exception) {
             // scheduling the restart failed; the previous handler still runs below
         } finally {
-            previousHandler?.uncaughtException(thread, throwable)
+            defaultHandler?.uncaughtException(thread, throwable)
         }
     }
 }

@@ -23,16 +23,13 @@ class ActivityResultCallback(val activity: MainActivity, val kind: Int) :
                     if (fpResult.resultCode != Activity.RESULT_OK) {
                         filePathCallback.onReceiveValue(null)
                     } else {
-                        val uri =
-                            fpResult.data?.data
+                        val uri = fpResult.data?.data
                         if (uri != null) {
-                            val uriArray = arrayOf(uri)
-                            filePathCallback.onReceiveValue(uriArray)
+                            filePathCallback.onReceiveValue(arrayOf(uri))
                         } else {
                             val photoUri = activity.chromeClient.cameraPhotoUri
                             if (photoUri != null) {
-                                val uriArray = arrayOf(photoUri)
-                                filePathCallback.onReceiveValue(uriArray)
+                                filePathCallback.onReceiveValue(arrayOf(photoUri))
                             } else {
                                 filePathCallback.onReceiveValue(null)
                             }

@@ -19,10 +19,9 @@ class DownloadStarter(val activity: MainActivity) : DownloadListener {
         mimeType: String?,
         contentLength: Long,
     ) {
-        val ctx: Context = activity
         val fileName = URLUtil.guessFileName(url, contentDisposition, mimeType)
         if (!URLUtil.isNetworkUrl(url)) {
-            Toast.makeText(ctx, "No se puede descargar: $fileName", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "No se puede descargar: $fileName", Toast.LENGTH_SHORT).show()
             return
         }
 
@@ -38,8 +37,8 @@ class DownloadStarter(val activity: MainActivity) : DownloadListener {
             }
         }
 
-        val dm = ctx.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         dm.enqueue(request)
-        Toast.makeText(ctx, "Descargando: $fileName", Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, "Descargando: $fileName", Toast.LENGTH_SHORT).show()
     }
 }

@@ -1,7 +1,6 @@
 package com.obrivik.app
 
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.Uri
@@ -24,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
@@ -39,7 +39,6 @@ import app.webview.FileChooserChromeClient
 import app.webview.PageNavigationClient
 import connectivity.ConnectivityHelper
 import logging.EventLog
-import network.NetworkStateCallback
 import update.UpdateHelper
 
 class MainActivity : AppCompatActivity() {
@@ -79,11 +78,11 @@ class MainActivity : AppCompatActivity() {
         val splashScreen = installSplashScreen()
 
         super.onCreate(savedInstanceState)
-        WindowCompat.setDecorFitsSystemWindows(getWindow(), false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         splashScreen.setKeepOnScreenCondition { firstRun }
 
         // Forzar cierre del splash a los 5 segundos máximo
-        getWindow().decorView.postDelayed({ firstRun = false }, 5000L)
+        window.decorView.postDelayed({ firstRun = false }, 5000L)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
@@ -106,9 +105,9 @@ class MainActivity : AppCompatActivity() {
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout) { view, insets ->
             val dp = view.context.resources.displayMetrics.density
             val systemBars = insets.getInsets(
-                androidx.core.view.WindowInsetsCompat.Type.systemBars())
+                WindowInsetsCompat.Type.systemBars())
             view.setPadding(0, systemBars.top, 0, systemBars.bottom)
-            val lp = view.layoutParams as android.widget.FrameLayout.LayoutParams
+            val lp = view.layoutParams as FrameLayout.LayoutParams
             lp.setMargins((8 * dp).toInt(), 0, (8 * dp).toInt(), 0)
             view.layoutParams = lp
             insets
@@ -135,9 +134,9 @@ class MainActivity : AppCompatActivity() {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             .build()
-        (connectivityHelper.connectivityManager as ConnectivityManager).registerNetworkCallback(
+        connectivityHelper.connectivityManager.registerNetworkCallback(
             netRequest,
-            connectivityHelper.networkCallback as NetworkStateCallback
+            connectivityHelper.networkCallback
         )
         // ──────────────────────────────────────────────────────────────────────
 
@@ -183,7 +182,7 @@ class MainActivity : AppCompatActivity() {
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         webView.setRendererPriorityPolicy(
-            android.webkit.WebView.RENDERER_PRIORITY_BOUND, true)
+            WebView.RENDERER_PRIORITY_BOUND, true)
 
         // ── DOCUMENT_START_SCRIPT — restaurar sessionStorage ANTES de que cargue la página
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
@@ -291,7 +290,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // ── Deep link entrante ────────────────────────────────────────────────────
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         val dataStr = intent.data?.toString() ?: return
@@ -392,8 +391,8 @@ class MainActivity : AppCompatActivity() {
         }
         // Desregistrar networkCallback para no hacer leak
         try {
-            (connectivityHelper.connectivityManager as ConnectivityManager)
-                .unregisterNetworkCallback(connectivityHelper.networkCallback as NetworkStateCallback)
+            connectivityHelper.connectivityManager
+                .unregisterNetworkCallback(connectivityHelper.networkCallback)
         } catch (e: IllegalArgumentException) {
         }
         // Desconectar Socket limpiamente del servidor
