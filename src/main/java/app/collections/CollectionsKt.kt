@@ -1,7 +1,7 @@
 package app.collections
 
 public fun listOf(vararg elements: Any?): List<Any?>
-  = if (elements.size > 0) ArrayUtils.asList(elements) else EmptyListHolder.INSTANCE
+  = if (elements.size > 0) elements.asList() else emptyList()
 
 public fun throwIndexOverflow() {
   throw ArithmeticException("Index overflow has happened.")
