@@ -127,7 +127,7 @@ class NativeBridgeTest {
     @Test
     fun notificationsTokenPermissionAndVibration() {
         Robolectric.buildService(FCMService::class.java).create().get().onNewToken("token-123")
-        assertEquals("token-123", NativeBridge(activity).getFCMToken())
+        assertEquals("token-123", bridge.getFCMToken())
         bridge.requestNotificationPermission()
         assertEquals(1001, shadowOf(activity).lastRequestedPermission.requestCode)
         val vibrator = shadowOf(app.getSystemService(VibratorManager::class.java).defaultVibrator)

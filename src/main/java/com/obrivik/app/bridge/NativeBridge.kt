@@ -27,15 +27,10 @@ class NativeBridge(private val context: Context) {
 
     private val btManager by lazy { BluetoothPrinterManager(context as Activity) }
 
-    private var cachedFcmToken: String = ""
-
     init {
         val prefs = context.getSharedPreferences("fm_prefs", Context.MODE_PRIVATE)
-        cachedFcmToken = prefs.getString("fcm_token", "") ?: ""
-
         FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
             if (!token.isNullOrEmpty()) {
-                cachedFcmToken = token
                 prefs.edit().putString("fcm_token", token).apply()
             }
         }
@@ -132,7 +127,7 @@ class NativeBridge(private val context: Context) {
 
     @JavascriptInterface
     fun getFCMToken(): String =
-        context.getSharedPreferences("fm_prefs", Context.MODE_PRIVATE).getString("fcm_token", null) ?: cachedFcmToken
+        context.getSharedPreferences("fm_prefs", Context.MODE_PRIVATE).getString("fcm_token", "") ?: ""
 
     @JavascriptInterface
     fun requestNotificationPermission() {
